@@ -6,12 +6,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import com.getcapacitor.BridgeActivity;
 
@@ -122,6 +124,16 @@ public class MainActivity extends BridgeActivity {
         // Inject floating admin panel
         injectAdminPanel(webView);
 
+        // Native admin button over the WebView, hidden until a double tap; a tap adds the panel
+        // to the page shown now
+        Button button = new Button(this);
+        button.setText("Admin");
+        button.setVisibility(View.GONE);
+        button.setOnClickListener(v -> injectAdminPanel(webView));
+        addContentView(button, new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        adminButton = button;
+
         // Double-tap toggles the admin button
         webView.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -155,8 +167,8 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * The script runs once against whatever document is loaded when load() finishes. The bar is
-     * not added again on later navigations. SITE_URL is placed inside single-quoted JS strings, so
+     * The script runs against whatever document is loaded when load() finishes, and again on a tap
+     * of the admin button. The bar is not added again on later navigations by itself. SITE_URL is placed inside single-quoted JS strings, so
      * it must not contain a single quote.
      */
     private void injectAdminPanel(WebView webView) {

@@ -1,0 +1,36 @@
+// Stand-in for Capacitor's Bridge: creates the app's WebView and opens the start page that the
+// app's Capacitor config (assets/capacitor.config.json, server.url) names.
+package com.getcapacitor;
+
+import android.content.Context;
+import android.webkit.WebView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+public class Bridge {
+
+    private final WebView webView;
+
+    Bridge(Context context) {
+        webView = new WebView(context);
+        webView.loadUrl(startUrl(context));
+    }
+
+    public WebView getWebView() {
+        return webView;
+    }
+
+    private static String startUrl(Context context) {
+        try (InputStream in = context.getAssets().open("capacitor.config.json")) {
+            String config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return new JSONObject(config).getJSONObject("server").getString("url");
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("cannot read the Capacitor config", e);
+        }
+    }
+}
