@@ -168,8 +168,8 @@ public class MainActivity extends BridgeActivity {
 
     /**
      * The script runs against whatever document is loaded when load() finishes, and again on a tap
-     * of the admin button. The bar is not added again on later navigations by itself. SITE_URL is placed inside single-quoted JS strings, so
-     * it must not contain a single quote.
+     * of the admin button. The bar is not added again on later navigations by itself. SITE_URL is
+     * placed inside single-quoted JS strings, so it must not contain a single quote.
      */
     private void injectAdminPanel(WebView webView) {
         // JavaScript that adds a floating admin panel to the current page
