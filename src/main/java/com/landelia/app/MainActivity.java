@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.WebViewListener;
 
 public class MainActivity extends BridgeActivity {
 
@@ -121,8 +122,19 @@ public class MainActivity extends BridgeActivity {
         // same WebView instead of asking the app for a new one.
         settings.setSupportMultipleWindows(false);
 
-        // Inject floating admin panel
-        injectAdminPanel(webView);
+        // Inject floating admin panel once the start page has loaded; run before that, it would
+        // go into the empty document that the page replaces
+        this.bridge.addWebViewListener(new WebViewListener() {
+            private boolean injected = false;
+
+            @Override
+            public void onPageLoaded(WebView view) {
+                if (!injected) {
+                    injected = true;
+                    injectAdminPanel(view);
+                }
+            }
+        });
 
         // Native admin button over the WebView, hidden until a double tap; a tap adds the panel
         // to the page shown now
@@ -167,9 +179,9 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * The script runs against whatever document is loaded when load() finishes, and again on a tap
-     * of the admin button. The bar is not added again on later navigations by itself. SITE_URL is
-     * placed inside single-quoted JS strings, so it must not contain a single quote.
+     * The script runs when the start page has loaded, and again on a tap of the admin button. The
+     * bar is not added again on later navigations by itself. SITE_URL is placed inside
+     * single-quoted JS strings, so it must not contain a single quote.
      */
     private void injectAdminPanel(WebView webView) {
         // JavaScript that adds a floating admin panel to the current page

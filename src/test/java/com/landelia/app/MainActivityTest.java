@@ -2,6 +2,7 @@ package com.landelia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,7 +83,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void adminPanelScriptAddsOneBarOfFourLinks() {
+    public void adminPanelScriptAddsOneBarOfFourLinksOnceTheStartPageHasLoaded() {
+        assertNull(shadowOf(webView).getLastEvaluatedJavascript());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, SITE_URL);
         String js = shadowOf(webView).getLastEvaluatedJavascript();
         assertTrue(js.contains("if (document.getElementById('_appAdminBar')) return;"));
         assertTrue(js.contains("b1.href = '" + SITE_URL + "/wp-admin/index.php';"));
@@ -90,6 +93,10 @@ public class MainActivityTest {
         assertTrue(js.contains("b3.href = '" + SITE_URL + "/wp-admin/edit.php?post_type=product';"));
         assertTrue(js.contains("b4.href = '" + SITE_URL + "';"));
         assertEquals(1, js.split("document.body.appendChild\\(bar\\)", -1).length - 1);
+
+        webView.evaluateJavascript("", null); // the page's own script
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, SITE_URL + "/wp-admin/index.php");
+        assertEquals("", shadowOf(webView).getLastEvaluatedJavascript());
     }
 
     @Test
@@ -111,7 +118,6 @@ public class MainActivityTest {
 
     @Test
     public void adminButtonAddsThePanelToThePageShownNow() {
-        webView.evaluateJavascript("", null); // the page's own script runs after load()
         tap();
         tap();
         assertTrue(adminButton.performClick());
