@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
@@ -65,7 +66,7 @@ public class MainActivity extends BridgeActivity {
             // With this behaviour a swipe shows the bars only briefly. The user cannot leave full
             // screen for good.
             decorView.getWindowInsetsController().setSystemBarsBehavior(
-                android.view.WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+                WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             );
         } else {
             // This branch is used below API 30. IMMERSIVE_STICKY pairs with the hide flags, so the
